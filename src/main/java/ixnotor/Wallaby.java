@@ -15,6 +15,7 @@ public class Wallaby extends AdvancedRobot {
     static ScannedRobotEvent target;
 
     static double centerXY;
+    static double centerY;
     static double distX;
     static double distY;
     static double maxRadius;
@@ -27,9 +28,9 @@ public class Wallaby extends AdvancedRobot {
         setBodyColor(new Color(83, 72, 70, 255));
         setGunColor(new Color(146, 125, 103, 255));
 
-        // One value serves as both the x and the y of the center.
         centerXY = getBattleFieldWidth() / 2;
-        maxRadius = centerXY - 30;
+        centerY = getBattleFieldHeight() / 2;
+        maxRadius = Math.min(centerXY, centerY) - 30;
         distPointHelper();
         setAdjustGunForRobotTurn(true);
 
@@ -61,7 +62,7 @@ public class Wallaby extends AdvancedRobot {
     }
 
     private double simpleCircleMovement() {
-        double deltaCircleDist = maxRadius - Math.hypot(centerXY - getX(), centerXY - getY());
+        double deltaCircleDist = maxRadius - Math.hypot(centerXY - getX(), centerY - getY());
         if (getDistanceRemaining() == 0D) {
             // The random distance lies between -500 and 500, so the direction can flip each time.
             setAhead((Math.random() - .5D) * 1000D);
@@ -86,9 +87,9 @@ public class Wallaby extends AdvancedRobot {
         double y = getY();
         // atan2(dx, dy) follows the Robocode heading convention, where 0 is north and angles grow
         // clockwise.
-        double centerAngle = Math.atan2(centerXY - x, centerXY - y);
+        double centerAngle = Math.atan2(centerXY - x, centerY - y);
         turnAngle = calculateAngleDifference(getHeadingRadians(), centerAngle - PI_HALF);
-        double dist = Math.hypot(centerXY - x, centerXY - y);
+        double dist = Math.hypot(centerXY - x, centerY - y);
         // This is halfway between the current distance and the outer radius; for 100 and 370 it is
         // 235.
         distRadius = (maxRadius + dist) / 2;
@@ -124,11 +125,10 @@ public class Wallaby extends AdvancedRobot {
             absoluteBearing = getHeadingRadians() + target.getBearingRadians();
             result = Utils.normalRelativeAngle(absoluteBearing - getGunHeadingRadians()
                     + (target.getVelocity() * Math.sin(target.getHeadingRadians() - absoluteBearing) / (20 - 3 * bulletPower)));
-            double direction = Math.signum(delta);
             if (getOthers() == 1 && target.getDistance() > 300) {
                 result = Utils.normalRelativeAngle(absoluteBearing - getGunHeadingRadians());
             }
-            result += (delta * direction);
+            result += delta;
 
 
         } catch (Exception e) {
@@ -141,7 +141,7 @@ public class Wallaby extends AdvancedRobot {
 
     // signed shortest angle from start to end
     private double calculateAngleDifference(double start, double end) {
-        double diff = end - start;
+        double diff = (end - start) % (Math.PI * 2);
         double delta = Math.abs(diff);
         // For a start of 170 degrees and an end of -170, -340 becomes +20.
         if (delta > Math.PI) {

@@ -35,15 +35,15 @@ public class WallabyTest {
         });
     }
 
-    /** Fights on a square field; xyh holds each robot's x, y and heading. */
-    static void battle(int size, int rounds, String others, double... xyh) {
+    /** xyh holds each robot's x, y and heading. */
+    static void battle(int width, int height, int rounds, String others, double... xyh) {
         turns.clear();
         RobotSpecification[] robots = engine.getLocalRepository("ixnotor.Wallaby*," + others);
         RobotSetup[] setups = new RobotSetup[robots.length];
         for (int i = 0; i < robots.length; i++) {
             setups[i] = new RobotSetup(xyh[3 * i], xyh[3 * i + 1], xyh[3 * i + 2]);
         }
-        BattlefieldSpecification field = new BattlefieldSpecification(size, size);
+        BattlefieldSpecification field = new BattlefieldSpecification(width, height);
         engine.runBattle(new BattleSpecification(field, rounds, 450, .1, 50, false, robots, setups), true);
     }
 
@@ -69,14 +69,14 @@ public class WallabyTest {
 
     @Test
     public void fightsSampleRobotsToTheEnd() {
-        battle(800, 3, "sample.SpinBot,sample.Walls", 400, 100, 0, 100, 700, 90, 700, 700, 180);
+        battle(800, 800, 3, "sample.SpinBot,sample.Walls", 400, 100, 0, 100, 700, 90, 700, 700, 180);
         assertEquals("ixnotor.Wallaby*", results[0].getTeamLeaderName());
         assertTrue(results[0].getBulletDamage() > 0);
     }
 
     @Test
     public void wearsItsColours() {
-        battle(400, 1, "sample.SittingDuck", 200, 100, 0, 30, 30, 0);
+        battle(400, 400, 1, "sample.SittingDuck", 200, 100, 0, 30, 30, 0);
         IRobotSnapshot wallaby = turns.get(0).getRobots()[0];
         assertEquals(new Color(83, 72, 70).getRGB(), wallaby.getBodyColor());
         assertEquals(new Color(146, 125, 103).getRGB(), wallaby.getGunColor());
@@ -85,14 +85,14 @@ public class WallabyTest {
 
     @Test
     public void turnsOntoTheTangentThenCirclesTheCentreBackAndForth() {
-        // 100 south of the centre, heading north: the tangent points west
-        battle(800, 5, "sample.SittingDuck", 400, 300, 0, 40, 40, 0);
+        // on the default field, 100 west of the centre, heading west: the tangent points north
+        battle(800, 600, 5, "sample.SittingDuck", 300, 300, 270, 40, 40, 0);
         Set<Double> quadrants = new HashSet<>();
         Set<Double> directions = new HashSet<>();
         double offTangent = Double.NaN;
         for (int i = 1; i < turns.size(); i++) {
             IRobotSnapshot wallaby = turns.get(i).getRobots()[0];
-            double fromCentre = Math.atan2(wallaby.getX() - 400, wallaby.getY() - 400);
+            double fromCentre = Math.atan2(wallaby.getX() - 400, wallaby.getY() - 300);
             quadrants.add(Math.floor(fromCentre / (Math.PI / 2)));
             directions.add(Math.rint(wallaby.getVelocity() / Rules.MAX_VELOCITY));
             double turned = wallaby.getBodyHeading() - turns.get(i - 1).getRobots()[0].getBodyHeading();
@@ -107,7 +107,7 @@ public class WallabyTest {
 
     @Test
     public void aimsAtTheClosestRobotThenAtTheOtherWhenItDies() {
-        battle(800, 1, "sample.SittingDuck,sample.SittingDuck", 400, 300, 270, 400, 535, 0, 40, 40, 0);
+        battle(800, 800, 1, "sample.SittingDuck,sample.SittingDuck", 400, 300, 270, 400, 535, 0, 40, 40, 0);
         // with both ducks living, then one: at the closest living duck, where the ducks' distances clearly differ
         for (int living = 2; living > 0; living--) {
             int count = living;
@@ -129,7 +129,7 @@ public class WallabyTest {
         // field size, Wallaby's y and the duck's y: Wallaby starts circling the duck at 120, 185, 265 and 330
         for (int[] place : new int[][] {{400, 130, 250}, {600, 200, 385}, {800, 240, 505}, {800, 110, 440}}) {
             int x = place[0] / 2;
-            battle(place[0], 1, "sample.SittingDuck", x, place[1], 270, x, place[2], 0);
+            battle(place[0], place[0], 1, "sample.SittingDuck", x, place[1], 270, x, place[2], 0);
             // the duck lies to the right, where the radar first sweeps in the second turn
             for (int turn = 1; turn <= 2; turn++) {
                 assertEquals(Math.toRadians(270 + 20 * turn), turns.get(turn - 1).getRobots()[0].getGunHeading(), .04);
