@@ -14,7 +14,7 @@ public class Wallaby extends AdvancedRobot {
 
     static ScannedRobotEvent target;
 
-    static double centerXY;
+    static double centerX;
     static double centerY;
     static double distX;
     static double distY;
@@ -28,9 +28,9 @@ public class Wallaby extends AdvancedRobot {
         setBodyColor(new Color(83, 72, 70, 255));
         setGunColor(new Color(146, 125, 103, 255));
 
-        centerXY = getBattleFieldWidth() / 2;
+        centerX = getBattleFieldWidth() / 2;
         centerY = getBattleFieldHeight() / 2;
-        maxRadius = Math.min(centerXY, centerY) - 30;
+        maxRadius = Math.min(centerX, centerY) - 30;
         distPointHelper();
         setAdjustGunForRobotTurn(true);
 
@@ -62,7 +62,7 @@ public class Wallaby extends AdvancedRobot {
     }
 
     private double simpleCircleMovement() {
-        double deltaCircleDist = maxRadius - Math.hypot(centerXY - getX(), centerY - getY());
+        double deltaCircleDist = maxRadius - Math.hypot(centerX - getX(), centerY - getY());
         if (getDistanceRemaining() == 0D) {
             // The random distance lies between -500 and 500, so the direction can flip each time.
             setAhead((Math.random() - .5D) * 1000D);
@@ -87,9 +87,9 @@ public class Wallaby extends AdvancedRobot {
         double y = getY();
         // atan2(dx, dy) follows the Robocode heading convention, where 0 is north and angles grow
         // clockwise.
-        double centerAngle = Math.atan2(centerXY - x, centerY - y);
+        double centerAngle = Math.atan2(centerX - x, centerY - y);
         turnAngle = calculateAngleDifference(getHeadingRadians(), centerAngle - PI_HALF);
-        double dist = Math.hypot(centerXY - x, centerY - y);
+        double dist = Math.hypot(centerX - x, centerY - y);
         // This is halfway between the current distance and the outer radius; for 100 and 370 it is
         // 235.
         distRadius = (maxRadius + dist) / 2;
