@@ -20,7 +20,6 @@ public class Wallaby extends AdvancedRobot {
     static double distY;
     static double maxRadius;
     static double distRadius;
-    static double radiusDiff;
     static double turnAngle = Double.MAX_VALUE;
 
     public void run() {
@@ -74,8 +73,7 @@ public class Wallaby extends AdvancedRobot {
                 return turnAngle;
             } else {
                 // Turning v / r radians per tick traces a circle of radius r.
-                radiusDiff = getVelocity() / distRadius;
-                return radiusDiff;
+                return getVelocity() / distRadius;
             }
         } else {
             return getVelocity() / maxRadius;
